@@ -159,7 +159,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
             collectTargets(rootType, allARTypes);
 
             Set<Pair<ARType, Pair<ElementLocation, AnalysisLibVulnerableElement>>> allPaths = new HashSet<>();
-            Map<Pair<ElementLocation, AnalysisLibVulnerableElement>, Set<List<ARType>>> pathToThisElement = new HashMap<>();
+            Map<Pair<String, AnalysisLibVulnerableElement>, Set<List<ARType>>> pathToThisElement = new HashMap<>();
             elements.getElements().forEach(supposedElement -> {
                 ElementLocation elementLocation = new ElementLocation(supposedElement);
                 // find ARType for the ElementLocation
@@ -414,9 +414,9 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
     }
 
     private static Pair<String, String> pythonAndPipCommands() {
-        // Command names come from settings, defaulting to "python3" and "pip3".
+        // Command names come from settings, defaulting to "python3" and "pip".
         String python = Settings.getOrDefault("python", "python3");
-        String pip = Settings.getOrDefault("pip", "pip3");
+        String pip = Settings.getOrDefault("pip", "pip");
         return new Pair<>(python, pip);
     }
 
@@ -808,7 +808,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 }
                 i = element.indexOf(File.separator, i + 1);
             }
-            if (parseResult == null) {
+            if (parseResult == null && i != -1) {
                 location.filePath  = element.substring(0, element.lastIndexOf(File.separator));
                 location.typeName = element.substring(location.filePath.length() + 1);
             }

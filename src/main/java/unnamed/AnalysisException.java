@@ -1,0 +1,7 @@
+package unnamed;
+
+public class AnalysisException extends Exception {
+    public AnalysisException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// settings of an analyzer; nothing reads one yet
+public class AnalyzerSettings {
+}

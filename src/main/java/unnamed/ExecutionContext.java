@@ -1,0 +1,5 @@
+package unnamed;
+
+// context of a scan's execution; nothing reads one yet
+public class ExecutionContext {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// index of a project's imports; nothing reads one yet
+public class ImportIndex {
+}
