@@ -1,0 +1,3 @@
+@echo off
+rem The bundled scripts use Python's standard library alone: there is nothing to install.
+exit /b 0
