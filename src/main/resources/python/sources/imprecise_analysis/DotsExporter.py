@@ -24,9 +24,9 @@ def module_files(name, path):
 
 
 def package_of(path, modules):
-    """The module name of a file, and the package that its relative imports start from."""
+    """The package that the relative imports of a file start from."""
     name = next((n for n, p in modules.items() if p == path), "")
-    return name, name if path.endswith("__init__.py") else name.rpartition(".")[0]
+    return name if path.endswith("__init__.py") else name.rpartition(".")[0]
 
 
 def bindings(tree, package):
@@ -87,8 +87,7 @@ def main():
     queue, seen, edges = list(project_files), set(project_files), []
     while queue:
         path = queue.pop()
-        _, package = package_of(path, modules)
-        for _, dotted in bindings(parse(path), package):
+        for _, dotted in bindings(parse(path), package_of(path, modules)):
             imported, _ = locate(dotted, modules)
             if imported and imported != path:
                 edges.append('"%s" -> "%s";' % (node(path), node(imported)))

@@ -34,8 +34,7 @@ def dotted_name(node):
 class Exporter:
     def __init__(self, path, modules, tree):
         self.path, self.modules = path, modules
-        _, package = package_of(path, modules)
-        self.imported = {local: dotted for local, dotted in bindings(tree, package) if local}
+        self.imported = {local: dotted for local, dotted in bindings(tree, package_of(path, modules)) if local}
 
     def reference(self, name, scopes, cls):
         head, _, rest = name.partition(".")
