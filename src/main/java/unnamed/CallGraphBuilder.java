@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.whitesource.analysis.ar.nodes.ARClass;
 import org.whitesource.analysis.ar.nodes.ARFile;
@@ -75,8 +77,8 @@ public class CallGraphBuilder {
         ARType type = file.getAccessibleType(parts.get(0));
         List<String> imported = file.getImports().get(parts.get(0));
         if (type == null && imported != null && hops < MAX_IMPORT_HOPS) {
-            String rest = String.join(".", parts.subList(1, parts.size()));
-            String importedName = imported.get(1).isEmpty() ? rest : rest.isEmpty() ? imported.get(1) : imported.get(1) + "." + rest;
+            String importedName = Stream.concat(Stream.of(imported.get(1)), parts.stream().skip(1))
+                    .filter(part -> !part.isEmpty()).collect(Collectors.joining("."));
             return importedName.isEmpty() ? null : resolve(imported.get(0), importedName, hops + 1);
         }
         for (int i = 1; type != null && i < parts.size(); i++) {

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import whitesource.via.api.vulnerability.mapping.AnalysisVulnerabilityElements;
@@ -30,7 +31,7 @@ public class Main {
         }
         AnalysisVulnerabilityElements elements;
         try (Reader reader = new FileReader(args[2])) {
-            elements = new GsonBuilder().create().fromJson(reader, AnalysisVulnerabilityElements.class);
+            elements = new Gson().fromJson(reader, AnalysisVulnerabilityElements.class);
         }
         Map<String, Object> output = new LinkedHashMap<>();
         output.put("result", analyzer.analyze(elements));

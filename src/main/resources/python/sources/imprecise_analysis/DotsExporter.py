@@ -7,6 +7,11 @@ import json
 import os
 
 
+def join(*parts):
+    """A dotted name of the parts that are not empty."""
+    return ".".join(p for p in parts if p)
+
+
 def module_files(name, path):
     """The modules under a site package entry: a package folder or a .py file."""
     if os.path.isfile(path):
@@ -19,7 +24,7 @@ def module_files(name, path):
                 rel = os.path.relpath(os.path.join(folder, f), path)[:-3].split(os.sep)
                 if rel[-1] == "__init__":
                     rel = rel[:-1]
-                modules[".".join(p for p in [name] + rel if p)] = os.path.join(folder, f)
+                modules[join(name, *rel)] = os.path.join(folder, f)
     return modules
 
 
@@ -34,14 +39,15 @@ def bindings(tree, package):
     for node in ast.walk(tree):
         if isinstance(node, ast.Import):
             for alias in node.names:
-                yield (alias.asname or alias.name.split(".")[0]), (alias.name if alias.asname else alias.name.split(".")[0])
+                local = alias.asname or alias.name.split(".")[0]
+                yield local, alias.name if alias.asname else local
                 yield None, alias.name
         elif isinstance(node, ast.ImportFrom):
             base = node.module or ""
             if node.level:
                 parts = package.split(".") if package else []
                 parts = parts[:len(parts) - node.level + 1]
-                base = ".".join(p for p in parts + [base] if p)
+                base = join(*parts, base)
             for alias in node.names:
                 if alias.name != "*":
                     yield alias.asname or alias.name, base + "." + alias.name

@@ -8,7 +8,7 @@ import os
 import sys
 
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "imprecise_analysis"))
-from DotsExporter import bindings, locate, package_of  # noqa: E402
+from DotsExporter import bindings, join, locate, package_of  # noqa: E402
 
 DEFS = (ast.FunctionDef, ast.AsyncFunctionDef, ast.ClassDef)
 
@@ -44,7 +44,7 @@ class Exporter:
             if head in nested:
                 return [self.path, qualified + "." + name if qualified else name]
         if head in self.imported:
-            file, dotted = locate(".".join(p for p in (self.imported[head], rest) if p), self.modules)
+            file, dotted = locate(join(self.imported[head], rest), self.modules)
             return [file, dotted] if file and dotted else None
         return None
 
