@@ -387,15 +387,17 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 } else {
                     // Activation only changes the shell that sources it, so activation, PYTHONPATH
                     // and the exporter go into one script run by a single shell. "./venv" is
-                    // relative to the scripts directory, where the venv was created.
+                    // relative to the scripts directory, where the venv was created. The paths are
+                    // the script's arguments, so that the shell never reads them as its syntax.
                     String pythonScriptShebang = "#!/bin/bash";
                     String venvActivate = ". ./venv/bin/activate";
-                    String setPyPath = "export PYTHONPATH=" + pythonScriptsDir + " && "
-                            + pythonCmd + " " + command + dotsExporterOptions;
+                    String setPyPath = "export PYTHONPATH=\"$1\" && shift && \"$@\"";
                     String[] runExporterContent = new String[]{pythonScriptShebang, venvActivate, setPyPath};
                     Path runExporter = Paths.get(pythonScriptsDir.toString(), "run_exporter.sh");
                     Files.write(runExporter, Arrays.asList(runExporterContent), StandardCharsets.UTF_8);
-                    cmds = new String[]{"sh", runExporter.toFile().getCanonicalPath()};
+                    cmds = new String[]{"sh", runExporter.toFile().getCanonicalPath(), pythonScriptsDir.toString(), pythonCmd, command,
+                            "-d", new File(projectPath).getParentFile().getCanonicalPath(),
+                            "-e", extractedArchive.getCanonicalPath(), "-s", sitePackagesJsonPath};
                 }
                 logger.safeLogInfo("r: executing in " + pythonScriptsDir + " : " + Arrays.toString(cmds), PythonDependencyAnalyzer.class);
                 new CommandRunner(pythonScriptsDir.toString(), cmds).run();

@@ -41,8 +41,8 @@ class AnalyzeTest {
     @Test
     void tracesTheReachedElementsBackToTheApplication() throws Exception {
         Path dir = tempDir.toRealPath();
-        write(dir, "proj/requirements.txt", "requests");
-        write(dir, "proj/app.py", "import requests", "", "", "def fetch(url):", "    return requests.get(url)");
+        write(dir, "my proj/requirements.txt", "requests");
+        write(dir, "my proj/app.py", "import requests", "", "", "def fetch(url):", "    return requests.get(url)");
         write(dir, "site/requests/__init__.py", "from .api import get");
         write(dir, "site/requests/api.py", "from .sessions import Session", "", "", "def request(method, url):",
                 "    return Session()", "", "", "def get(url):", "    return request(\"get\", url)");
@@ -56,7 +56,7 @@ class AnalyzeTest {
                 + " {\"element\": \"requests.sessions.Session:prepare\"}, {\"element\": \"requests.unused:hidden\"}]},"
                 + "{\"sha1\": \"abc\", \"artifactId\": \"requests\", \"vulnerability\": \"CVE-2\", \"elements\": [{\"element\": \"requests.missing:x\"}]}]}}";
 
-        ScanContext context = new ScanContext(dir.resolve("proj/requirements.txt").toString(),
+        ScanContext context = new ScanContext(dir.resolve("my proj/requirements.txt").toString(),
                 Files.createDirectories(dir.resolve("work")).toString(), new DependencyResolver(dir.resolve("dependencies.json").toFile()));
         PythonDependencyAnalyzer analyzer = new PythonDependencyAnalyzer(context, new AnalyzerSettings());
         GlobalVulnerabilityAnalysisResult result = analyzer.analyze(new Gson().fromJson(vulnerabilities, AnalysisVulnerabilityElements.class));
