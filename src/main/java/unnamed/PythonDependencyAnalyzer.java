@@ -121,7 +121,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                         // For a dotted artifact id, the top-level name is removed from the module
                         // path and the id, as a path, is appended. Id "zope.interface" with module
                         // path "/site/zope" gives "/site/" plus "zope/interface".
-                        pathShaMap.put(Paths.get(Paths.get(entry.getValue()).toAbsolutePath().toFile().toString().replace(topLevelName, ""),
+                        pathShaMap.put(Paths.get(StringUtils.removeEnd(Paths.get(entry.getValue()).toAbsolutePath().toFile().toString(), topLevelName),
                                 info.getArtifactId().replace(".", File.separator)), info.getSha1());
                         // Dotted ids get only the rebuilt path, never the plain module path.
                         return;

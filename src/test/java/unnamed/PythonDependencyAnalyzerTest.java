@@ -63,8 +63,8 @@ class PythonDependencyAnalyzerTest {
     void createPathShaMapRebuildsThePathOfADottedArtifactId() {
         Map<Path, String> pathShaMap = analyzer().createPathShaMap(List.of(
                 new DependencyInfo("requests", "s1", Map.of("requests", "/site/requests")),
-                new DependencyInfo("zope.interface", "s2", Map.of("zope", "/site/zope"))));
-        assertEquals(Map.of(Paths.get("/site/requests"), "s1", Paths.get("/site/zope/interface"), "s2"), pathShaMap);
+                new DependencyInfo("zope.interface", "s2", Map.of("zope", "/zope/site/zope"))));
+        assertEquals(Map.of(Paths.get("/site/requests"), "s1", Paths.get("/zope/site/zope/interface"), "s2"), pathShaMap);
     }
 
     @Test
