@@ -194,7 +194,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                         if (elementLocation.typeFound) {
                             elementStringBuilder.append(new StringBuilder(".").append(elementLocation.typeName).toString());
                         }
-                        if (elementLocation.found) {
+                        if (elementLocation.memberFound) {
                             elementStringBuilder.append(new StringBuilder(":").append(
                                     elementLocation.memberName).toString());
                         }
