@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import lombok.SneakyThrows;
 import org.apache.commons.lang.StringUtils;
@@ -367,10 +368,9 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
             // -d is the directory holding projectPath, -e the folder the exporter writes into, -s
             // the module-to-path file written above.
-            String dotsExporterOptions =
-                    " -d " + new File(projectPath).getParentFile().getCanonicalPath() +
-                            " -e " + extractedArchive.getCanonicalPath() +
-                            " -s " + sitePackagesJsonPath;
+            String[] dotsExporterArgs = {"-d", new File(projectPath).getParentFile().getCanonicalPath(),
+                    "-e", extractedArchive.getCanonicalPath(), "-s", sitePackagesJsonPath};
+            String dotsExporterOptions = " " + String.join(" ", dotsExporterArgs);
             {
                 String command = Paths.get(pythonScriptsDir.toString(),
                         "sources", "imprecise_analysis", "DotsExporter.py")
@@ -395,9 +395,8 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     String[] runExporterContent = new String[]{pythonScriptShebang, venvActivate, setPyPath};
                     Path runExporter = Paths.get(pythonScriptsDir.toString(), "run_exporter.sh");
                     Files.write(runExporter, Arrays.asList(runExporterContent), StandardCharsets.UTF_8);
-                    cmds = new String[]{"sh", runExporter.toFile().getCanonicalPath(), pythonScriptsDir.toString(), pythonCmd, command,
-                            "-d", new File(projectPath).getParentFile().getCanonicalPath(),
-                            "-e", extractedArchive.getCanonicalPath(), "-s", sitePackagesJsonPath};
+                    cmds = Stream.concat(Stream.of("sh", runExporter.toFile().getCanonicalPath(), pythonScriptsDir.toString(), pythonCmd, command),
+                            Arrays.stream(dotsExporterArgs)).toArray(String[]::new);
                 }
                 logger.safeLogInfo("r: executing in " + pythonScriptsDir + " : " + Arrays.toString(cmds), PythonDependencyAnalyzer.class);
                 new CommandRunner(pythonScriptsDir.toString(), cmds).run();
