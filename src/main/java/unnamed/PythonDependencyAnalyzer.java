@@ -179,7 +179,6 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     ElementLocation elementLocation = at2element.second.first;
                     processedLocations.add(elementLocation);
                     AnalysisLibVulnerableElement vulnerableElement = at2element.second.second;
-                    new PathSearch();
                     List<ARType> path = PathSearch.search(rootType, elementLocation);
                     if (path != null) {
                         LinkedList<ARType> result = new LinkedList<>();
@@ -500,7 +499,6 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
     @Override
     public final java.util.Map<ModulePath, Set<String>> findReachableFiles(ScanScope scope, String sourcePath, java.util.Map<Path, String> dependencyPaths) {
-        new ReachabilityFinder();
         return ReachabilityFinder.find(sourcePath, scope, dependencyPaths);
     }
 
