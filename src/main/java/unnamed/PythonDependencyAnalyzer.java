@@ -324,7 +324,6 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
         File outDir = Paths.get(extractedArchive.getCanonicalPath(), "../out").toFile().getCanonicalFile();
         extractedArchive.mkdirs();
         if (extractionEnabled) {
-            Path p = pythonScriptsDir;
             Pair<String, String> cmds = pythonAndPipCommands();
             String python = cmds.first;
             String pip = cmds.second;
@@ -332,21 +331,21 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 // Order matters: virtualenv is installed first, then the venv is created in the
                 // scripts directory, then the platform's install script runs from there.
                 String pipInstallCmd = python + " -m " + pip + " install --user virtualenv";
-                new CommandRunner(p.toString(), pipInstallCmd.split(" ")).run();
+                new CommandRunner(pythonScriptsDir.toString(), pipInstallCmd.split(" ")).run();
             }
             {
                 String venvCmd = python + " -m virtualenv venv";
-                new CommandRunner(p.toString(), venvCmd.split(" ")).run();
+                new CommandRunner(pythonScriptsDir.toString(), venvCmd.split(" ")).run();
             }
             {
                 String[] cmdList;
                 if (isWindows()) {
-                    cmdList = Paths.get(p.toString(), "install.bat").toFile().getCanonicalPath().split(" ");
+                    cmdList = Paths.get(pythonScriptsDir.toString(), "install.bat").toFile().getCanonicalPath().split(" ");
                 } else {
                     cmdList = "sh install.sh".split(" ");
                 }
 
-                new CommandRunner(p.toString(), cmdList).run();
+                new CommandRunner(pythonScriptsDir.toString(), cmdList).run();
             }
         }
         { // write the dependency module paths to site_packages.json and run the exporter
@@ -544,13 +543,10 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
             IOException, AnalysisException
             , CallGraphException {
 
-        Set<String> allActuallyImportedFiles = new HashSet<>();
-
-        String beginAfter = File.separator;
         // Only the part after the first separator is kept and resolved against the source
         // directory: "proj/app/main.py" becomes "<source dir>/app/main.py". Without a separator,
         // indexOf gives -1 and the whole name is kept.
-        int begin = entryClassFile.indexOf(beginAfter);
+        int begin = entryClassFile.indexOf(File.separator);
         String entryClassNameShort = entryClassFile.substring(begin + 1);
         File sourceDir = new File(sourcePath);
         if (sourceDir.isFile()) {
@@ -659,13 +655,12 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
         for (Collection<AnalysisLibVulnerableElement> sha1ToElements : vulnerability.getSha1ToElements().values()) {
             for (AnalysisLibVulnerableElement lib : sha1ToElements) {
                 String libSha1 = lib.getSha1();
-                String libSha = libSha1;
 
                 Path libPath = null;
                 for (java.util.Map.Entry<Path, String> e : dependencyPathToShaMap.entrySet()) {
                     // SHA1s compare case-insensitively; the first matching path in map iteration
                     // order is used.
-                    if (e.getValue().equalsIgnoreCase(libSha)) {
+                    if (e.getValue().equalsIgnoreCase(libSha1)) {
                         libPath = e.getKey();
                         break;
                     }
@@ -677,8 +672,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     throw new RuntimeException("Couldn't match server element with a library SHA1");
                 }
 
-                AnalysisLibVulnerableElement libVulnerability = lib;
-                for (VulnerableElement ve : libVulnerability.getElements()) {
+                for (VulnerableElement ve : lib.getElements()) {
                     Set<Pair<String, String>> matches = new HashSet<>();
                     String vulnerableElementName = ve.getElement();
                     String element = vulnerableElementName;
@@ -730,10 +724,10 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                     ElementRecorder.record(lib, matches);
 
                     if (!location.found) {
-                        String libName = libVulnerability.getVulnerability();
-                        elementStatuses.putIfAbsent(libSha, new HashMap<>());
+                        String libName = lib.getVulnerability();
+                        elementStatuses.putIfAbsent(libSha1, new HashMap<>());
                         // Status is keyed by library SHA1, then by the value of getVulnerability.
-                        elementStatuses.get(libSha).put(libName, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
+                        elementStatuses.get(libSha1).put(libName, VulnerabilityAnalysisResult.Status.NO_ELEMENTS_IN_DATABASE);
                         logger.safeLogInfo(String.format("Couldn't find element %s of %s in its library source files [sha1: %s, library source files: %s] due to error in %s",
                                 ve.getElement(), libName, libSha1, libPath, null), PythonDependencyAnalyzer.class);
                     }
@@ -859,20 +853,18 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
         // vulnerabilityNumber is a float, so the share is not truncated: 3 of 12 gives 25.0.
         progressTracker.report(context.progressTotal, (vulnerabilityNumber / libVulnerabilityNumber) * 100.0, 5);
-        AnalysisLibVulnerableElement ve = vulnerability;
 
         Set<String> setOfEntryClass = Collections.singleton(entrypoint);
-        PythonDependencyAnalyzer pda2 = this;
         Set<Map> paths = new HashSet<>();
-        pda2.logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", PythonDependencyAnalyzer.class);
+        logger.safeLogInfo(setOfEntryClass, ":try to build callGraph for setOfEntryClass:", PythonDependencyAnalyzer.class);
         for (String e : setOfEntryClass) {
-            Set<Set<String>> pathsToEntryClass = pda2.entryClasses.get(e);
+            Set<Set<String>> pathsToEntryClass = entryClasses.get(e);
             assert !pathsToEntryClass.isEmpty();
-            Set<ARType> vulnerabilityTypes = pda2.buildCallGraph(e, pathsToEntryClass);
+            Set<ARType> vulnerabilityTypes = buildCallGraph(e, pathsToEntryClass);
             if (!vulnerabilityTypes.isEmpty()) {
-                pda2.logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", PythonDependencyAnalyzer.class);
+                logger.safeLogInfo(setOfEntryClass, ":done callGraph for  setOfEntryClass:", PythonDependencyAnalyzer.class);
                 GlobalVulnerabilityAnalysisResult pathsForThisVulnerability = this.buildVulnerabilityResult
-                        (vulnerabilityTypes, ve, pda2.logger);
+                        (vulnerabilityTypes, vulnerability, logger);
                 paths.add(pathsForThisVulnerability.getVulnerableElements());
             }
         }
