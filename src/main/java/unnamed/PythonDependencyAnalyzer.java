@@ -404,8 +404,8 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
             // Reachable files are found first. recordMissingElements then fills vulnerableFiles,
             // which later call graph builds read.
-            java.util.Map<ModulePath, Set<String>> reachableFiles = findReachableFiles(scope, context.getSourcePath(), pathShaMap);
-            java.util.Map<String, Map<String, VulnerabilityAnalysisResult.Status>> elementStatuses = createStatusMap();
+            Map<ModulePath, Set<String>> reachableFiles = findReachableFiles(scope, context.getSourcePath(), pathShaMap);
+            Map<String, Map<String, VulnerabilityAnalysisResult.Status>> elementStatuses = createStatusMap();
 
             recordMissingElements(vulnerabilityElements, elementStatuses, pathShaMap);
             return reachableFiles;
@@ -423,7 +423,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
      * Keeps the resolved paths of reachable files that exist on disk and drops the rest.
      */
     @Override
-    protected final Set<String> collectExistingFiles(java.util.Map<ModulePath, Set<String>> reachableFiles) {
+    protected final Set<String> collectExistingFiles(Map<ModulePath, Set<String>> reachableFiles) {
         Set<String> existingFiles = new HashSet<>();
         for (ModulePath path : reachableFiles.keySet()) {
             Set<String> paths = reachableFiles.get(path);
@@ -490,21 +490,21 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
     @Override
     public final Pair<Path, Boolean> createPathEntry(
-            String p, java.util.Map<Path, String> dependencyPathToShaMap, ExecutionContext ec) {
+            String p, Map<Path, String> dependencyPathToShaMap, ExecutionContext ec) {
         Path path = Paths.get(p);
         // The flag is always false for Python paths.
         return new Pair<>(path, false);
     }
 
     @Override
-    public final java.util.Map<ModulePath, Set<String>> findReachableFiles(ScanScope scope, String sourcePath, java.util.Map<Path, String> dependencyPaths) {
+    public final Map<ModulePath, Set<String>> findReachableFiles(ScanScope scope, String sourcePath, Map<Path, String> dependencyPaths) {
         return ReachabilityFinder.find(sourcePath, scope, dependencyPaths);
     }
 
     // keeps, for the known dependencies, only the vulnerable elements whose names are in `isVulnerable`
     @Override
     public final AnalysisVulnerabilityElements filterVulnerableElements(Collection<DependencyInfo> infos, Utils utils, AnalysisVulnerabilityElements vulnerabilityElements, Collection<String> isVulnerable) {
-        java.util.Map<String, DependencyInfo> sha1ToInfo = utils.mapBySha1(infos);
+        Map<String, DependencyInfo> sha1ToInfo = utils.mapBySha1(infos);
         AnalysisVulnerabilityElements filteredElements = new AnalysisVulnerabilityElements();
         for (String sha1 : vulnerabilityElements.getSha1ToElements().keySet()) {
             for (AnalysisLibVulnerableElement ve : vulnerabilityElements.getSha1ToElements().get(sha1)) {
@@ -651,13 +651,13 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
 
     private void recordMissingElements(AnalysisVulnerabilityElements vulnerability,
                                        Map<String, Map<String, VulnerabilityAnalysisResult.Status>> elementStatuses,
-                                       java.util.Map<Path, String> dependencyPathToShaMap) {
+                                       Map<Path, String> dependencyPathToShaMap) {
         for (Collection<AnalysisLibVulnerableElement> sha1ToElements : vulnerability.getSha1ToElements().values()) {
             for (AnalysisLibVulnerableElement lib : sha1ToElements) {
                 String libSha1 = lib.getSha1();
 
                 Path libPath = null;
-                for (java.util.Map.Entry<Path, String> e : dependencyPathToShaMap.entrySet()) {
+                for (Map.Entry<Path, String> e : dependencyPathToShaMap.entrySet()) {
                     // SHA1s compare case-insensitively; the first matching path in map iteration
                     // order is used.
                     if (e.getValue().equalsIgnoreCase(libSha1)) {
