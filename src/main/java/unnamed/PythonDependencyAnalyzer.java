@@ -187,16 +187,13 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                         StringBuilder elementStringBuilder =
                                 new StringBuilder();
                         if (elementLocation.found) {
-                            String fileName = new File(elementLocation.filePath).getName();
-                            File file = new File(fileName);
-                            elementStringBuilder.append(file);
+                            elementStringBuilder.append(new File(elementLocation.filePath).getName());
                         }
                         if (elementLocation.typeFound) {
-                            elementStringBuilder.append(new StringBuilder(".").append(elementLocation.typeName).toString());
+                            elementStringBuilder.append(".").append(elementLocation.typeName);
                         }
                         if (elementLocation.memberFound) {
-                            elementStringBuilder.append(new StringBuilder(":").append(
-                                    elementLocation.memberName).toString());
+                            elementStringBuilder.append(":").append(elementLocation.memberName);
                         }
                         String elementName = elementStringBuilder.toString();
                         Pair<String, AnalysisLibVulnerableElement> elementKey = new Pair<>(elementName, vulnerableElement);
