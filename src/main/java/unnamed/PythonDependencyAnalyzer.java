@@ -215,11 +215,11 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
         // all of the above are not expected.
         // For now, only first element is taken
         GlobalVulnerabilityAnalysisResult result = new GlobalVulnerabilityAnalysisResult();
-        for (Pair<String, AnalysisLibVulnerableElement> elementAndFileNameToPaths : elementNameToPaths.keySet()) {
-            AnalysisLibVulnerableElement ve = elementAndFileNameToPaths.second;
+        for (Pair<String, AnalysisLibVulnerableElement> elementKey : elementNameToPaths.keySet()) {
+            AnalysisLibVulnerableElement ve = elementKey.second;
 
-            String libraryElementName = elementAndFileNameToPaths.first;
-            Set<List<ARType>> paths = elementNameToPaths.get(elementAndFileNameToPaths).iterator().next();
+            String libraryElementName = elementKey.first;
+            Set<List<ARType>> paths = elementNameToPaths.get(elementKey).iterator().next();
             // convert the paths into the result format
             AnalysisVulnerableElement element = new AnalysisVulnerableElement(libraryElementName);
             for (List<ARType> p : paths) {
@@ -446,17 +446,17 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
             // The separator is escaped for use as a regex. A missing "a/b/c.py" tries
             // "<root>/c.py", then "<root>/b/c.py", then "<root>/a/b/c.py".
             String[] splits = filePath.split("\\" + File.separator);
-            String ith = null;
+            String trailingPart = null;
             for (int i = splits.length; i > 0; i--) {
                 String split = splits[i - 1];
-                if (StringUtils.isNotBlank(ith)) {
-                    split = split + File.separator + ith;
+                if (StringUtils.isNotBlank(trailingPart)) {
+                    split = split + File.separator + trailingPart;
                 }
                 File candidate = new File(projectRoot.toString() + File.separator + split);
                 if (candidate.exists()) {
                     return candidate;
                 }
-                ith = split;
+                trailingPart = split;
             }
         }
         return file;
@@ -771,7 +771,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
         }
         element = toRelativePath(element);
         location.typeName = element;
-        LanguageParserFactory pp = LanguageParserFactory.create(Language.Python);
+        LanguageParserFactory parser = LanguageParserFactory.create(Language.Python);
         ARFile parseResult = null;
         int i = 0;
         location.filePath = element;
@@ -786,7 +786,7 @@ public class PythonDependencyAnalyzer extends AbstractDependencyAnalyzer {
                 if (Files.exists(path = Paths.get(moduleFullPath.toString(), fileName + ".py"))) {
                     location.filePath = path.toString();
                     try {
-                        parseResult = pp.parse(location.filePath, importsJsonPath, pythonScriptsDir.toFile());
+                        parseResult = parser.parse(location.filePath, importsJsonPath, pythonScriptsDir.toFile());
                     } catch (Exception ex) {
                         logger.error("File parse failed. Cause:\n" + ex.getCause());
                     }
