@@ -15,15 +15,19 @@ import lombok.SneakyThrows;
 public class ScanScope {
     private static final Pattern EDGE = Pattern.compile("\"([^\"]*)\"\\s*->\\s*\"([^\"]*)\"");
     private final File dotsFolder;
+    private Map<String, Set<String>> edges;
 
     public ScanScope(File dotsFolder) {
         this.dotsFolder = dotsFolder;
     }
 
-    // "A" -> "B" for A imports B: A maps to B
+    // "A" -> "B" for A imports B: A maps to B; read on the first ask, which comes after the exporter ran
     @SneakyThrows
     public Map<String, Set<String>> getEdges() {
-        Map<String, Set<String>> edges = new HashMap<>();
+        if (edges != null) {
+            return edges;
+        }
+        edges = new HashMap<>();
         File[] dots = dotsFolder.listFiles((dir, name) -> name.endsWith(".dot"));
         for (File dot : dots == null ? new File[0] : dots) {
             for (String line : Files.readAllLines(dot.toPath())) {
